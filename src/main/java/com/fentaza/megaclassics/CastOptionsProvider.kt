@@ -1,0 +1,21 @@
+package com.fentaza.megaclassics
+
+import android.content.Context
+import com.google.android.gms.cast.framework.CastOptions
+import com.google.android.gms.cast.framework.OptionsProvider
+
+class CastOptionsProvider : OptionsProvider {
+    override fun getCastOptions(ctx: Context): CastOptions {
+        System.out.println("getCastOptions");
+        // The receiver ID comes from the receiver_id string resource, so switching Cast receivers
+        // needs no code change.
+        val options = CastOptions.Builder()
+            .setReceiverApplicationId(ctx.getString(R.string.receiver_id))
+            .build()
+        return options;
+    }
+
+    override fun getAdditionalSessionProviders(ctx: Context): Nothing? {
+        return null
+    }
+}
