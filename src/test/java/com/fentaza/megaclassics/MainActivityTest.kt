@@ -1,6 +1,8 @@
 package com.fentaza.megaclassics
 
 import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
 import java.time.Duration
@@ -72,8 +74,8 @@ class MainActivityTest {
         controller.destroy()
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         lastPlayed.add(mutableListOf("10:00", "Title", "Text"))
-        app.sendBroadcast(android.content.Intent(appID + ".metaDataReceived"))
+        app.sendBroadcast(Intent(appID + ".metaDataReceived"))
         idle()
-        assertNull(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(1))
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1))
     }
 }
