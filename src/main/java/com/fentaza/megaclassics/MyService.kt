@@ -54,7 +54,7 @@ class MyService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnError
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Must be set before createNotification, which dereferences mediaSession with !! to get
         // the MediaStyle session token.
-        mediaSession = MediaSessionCompat(this, appID + ".mediasession")
+        if (mediaSession == null) mediaSession = MediaSessionCompat(this, appID + ".mediasession")
         val notification = createNotification()
         // Notification id 1 is reused by the metadata receiver, so its notify calls update this
         // foreground notification in place.

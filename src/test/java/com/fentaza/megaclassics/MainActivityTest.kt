@@ -50,7 +50,8 @@ class MainActivityTest {
 
     @Test
     fun launchStartsTheStreamInAForegroundService() {
-        val service = startFromMainActivity().get()
+        val controller = startFromMainActivity()
+        val service = controller.get()
         val notification = shadowOf(service).lastForegroundNotification
 
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
@@ -61,6 +62,11 @@ class MainActivityTest {
         idle()
         assertEquals(listOf(appID + ".mediaPlayerBuffering", appID + ".mediaPlayerPlays"), broadcastActions())
         assertTrue(playerOf(service).isPlaying)
+
+        // Play pressed again: the service keeps its one media session.
+        controller.startCommand(0, 2)
+        assertEquals(notification.extras.get(Notification.EXTRA_MEDIA_SESSION),
+            shadowOf(service).lastForegroundNotification.extras.get(Notification.EXTRA_MEDIA_SESSION))
     }
 
     @Test
