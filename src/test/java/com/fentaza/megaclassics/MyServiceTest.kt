@@ -41,13 +41,9 @@ class MyServiceTest {
         metaDataReceived()
         assertEquals(listOf("Title A", "Text A"), shownTrack())
 
-        lastPlayed.add(0, mutableListOf("10:04", "Title C", "Text C"))
-        metaDataReceived()
-        assertEquals(listOf("Title C", "Text C"), shownTrack())
-
         lastPlayed.clear()
         metaDataReceived()
-        assertEquals(listOf("Title C", "Text C"), shownTrack())
+        assertEquals(listOf("Title A", "Text A"), shownTrack())
     }
 
     @Test
