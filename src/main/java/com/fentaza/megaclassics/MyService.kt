@@ -143,7 +143,7 @@ class MyService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnError
         // Once a channel exists, calling createNotificationChannel again changes only its name and
         // description. Importance, lights and vibration keep their first values.
         val channel = NotificationChannel(notificationChannelId, appID +".musicplayer", NotificationManager.IMPORTANCE_LOW)
-        channel.description = ("radioNED+")
+        channel.description = "radioNED+"
         channel.enableLights(true)
         channel.lightColor = Color.RED
         channel.enableVibration(true)
@@ -156,11 +156,10 @@ class MyService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnError
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        val mainAppIntent = Intent(this, MainActivity::class.java)
         val broadcastString = appID +".mediaPlayerPause"
         // Tapping stop sends appID + ".mediaPlayerPause". The receiver registered here filters
         // only metaDataReceived.
-        val pendingIntentPlayPause2=PendingIntent.getBroadcast(this, 1, Intent(broadcastString), PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntentStop=PendingIntent.getBroadcast(this, 1, Intent(broadcastString), PendingIntent.FLAG_IMMUTABLE)
         val notificationLargeIconBitmap =  BitmapFactory.decodeResource(resources,
             R.drawable.mc1000p)
 
@@ -170,7 +169,7 @@ class MyService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnError
             setContentTitle("All The Oldies!")
             setContentText("radio.example")
             setLargeIcon(notificationLargeIconBitmap)
-            addAction(R.drawable.cast_ic_notification_stop_live_stream,"stop", pendingIntentPlayPause2)
+            addAction(R.drawable.cast_ic_notification_stop_live_stream,"stop", pendingIntentStop)
             // Index 0 in setShowActionsInCompactView is the stop action, the only addAction above.
             setStyle(androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mediaSession!!.sessionToken)
